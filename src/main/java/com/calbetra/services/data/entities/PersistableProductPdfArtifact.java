@@ -1,0 +1,25 @@
+package com.calbetra.services.data.entities;
+
+import com.calbetra.services.data.ProductArtifactType;
+
+import org.dizitart.no2.objects.InheritIndices;
+
+/**
+ * Persistence entity class of ProductPdfs.
+ * 
+ */
+@InheritIndices
+public class PersistableProductPdfArtifact extends PersistableProductArtifact {	
+	private static final long serialVersionUID = 3137364347742616404L;
+	
+	/**
+	 * Default constructor. Initializes the artifactType with the correct value.
+	 */
+	public PersistableProductPdfArtifact() {
+		// The type is stored as the enum constant name, so renaming PRODUCT_PDF changes the value
+		// held by stored records.
+		setArtifactType(ProductArtifactType.PRODUCT_PDF.name());
+	}
+	
+	
+}

@@ -1,0 +1,23 @@
+package com.calbetra.services.data.entities;
+
+import com.calbetra.services.data.ProductArtifactType;
+
+import org.dizitart.no2.objects.InheritIndices;
+
+/**
+ * Persistence entity class of ReceiptPdfs.
+ * 
+ */
+@InheritIndices
+public class PersistableReceiptArtifact extends PersistableProductArtifact {
+	private static final long serialVersionUID = 3137364347742616404L;
+
+	/**
+	 * Default constructor. Initializes the artifactType with the correct value.
+	 */
+	public PersistableReceiptArtifact() {
+		// The type is stored as the enum constant name, so renaming RECEIPT_PDF changes the value
+		// held by stored records.
+		setArtifactType(ProductArtifactType.RECEIPT_PDF.name());
+	}
+}
