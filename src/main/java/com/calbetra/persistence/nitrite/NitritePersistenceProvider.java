@@ -13,7 +13,7 @@ import org.dizitart.no2.NitriteBuilder;
 import org.dizitart.no2.mapper.JacksonMapper;
 import org.dizitart.no2.objects.ObjectRepository;
 
-import com.calbetra.services.core.PersistenceService;
+import com.calbetra.services.persistence.PersistenceService;
 
 /**
  * Persistence provider implementation for the Nitrite database.

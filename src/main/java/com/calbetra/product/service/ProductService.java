@@ -10,7 +10,7 @@ import com.calbetra.persistence.nitrite.PersistenceProvider;
 import com.calbetra.services.ArchiveService;
 import com.calbetra.services.ConfigurableService;
 import com.calbetra.services.FileStore;
-import com.calbetra.services.PersistenceException;
+import com.calbetra.persistence.nitrite.PersistenceException;
 import com.calbetra.services.ProductAlreadyExistsException;
 import com.calbetra.services.ServiceSettings;
 import com.calbetra.services.StorageException;
@@ -1503,7 +1503,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			}
 		}catch(Exception e) {
 			this.getLogger().log(Level.SEVERE,
-					String.format("%s#getTotalAnnexesSize: failed to count annexes for product:%",
+					String.format("%s#getTotalAnnexesSize: failed to count annexes for product:%s",
 							this.getClass().getSimpleName(),
 							product.getId()),
 					e);
@@ -1520,7 +1520,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 					.totalCount();
 		}catch(Exception e) {
 			this.getLogger().log(Level.SEVERE,
-					String.format("%s#getTotalAnnexesNumber: failed to obtain the total number of annexes for product:%",
+					String.format("%s#getTotalAnnexesNumber: failed to obtain the total number of annexes for product:%s",
 							this.getClass().getSimpleName(),
 							product.getId()),
 					e);
@@ -2093,7 +2093,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			}
 			if (null != productFilter.getProductYear() && !productFilter.getProductYear().isEmpty()) {
 				filters.add(
-						regex("productYear",String.format(filterPattern, productFilter.getProductYear())));
+						eq("productYear", Integer.valueOf(productFilter.getProductYear())));
 			}
 			
 			if (null != productFilter.getProductIdentifier() && !productFilter.getProductIdentifier().isEmpty()) {

@@ -2,7 +2,7 @@ package com.calbetra.product.service;
 
 import com.calbetra.component.eventbus.SerializableEventBus;
 import com.calbetra.persistence.nitrite.PersistenceProvider;
-import com.calbetra.services.support.PersistenceService;
+import com.calbetra.services.persistence.PersistenceService;
 import com.calbetra.services.ServiceException;
 import com.calbetra.services.UserOperations;
 import com.calbetra.services.config.ServiceConfiguration;
