@@ -14,15 +14,9 @@ public abstract class Application implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * The setting that holds the session timeout.
-	 */
-	public static final String SESSION_TIMEOUT_KEY = "application.session.timeout";
+	private static final String SESSION_TIMEOUT_KEY = "application.session.timeout";
 
-	/**
-	 * The setting that holds the base path.
-	 */
-	public static final String BASE_PATH_KEY = "application.base.path";
+	private static final String BASE_PATH_KEY = "application.base.path";
 
 	private final SerializableEventBus eventBus;
 	private final ApplicationConfiguration configuration;

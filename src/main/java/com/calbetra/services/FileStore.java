@@ -645,8 +645,7 @@ public class FileStore {
 	private static void write(Path archive, Map<String, byte[]> entries, boolean atomic) throws IOException {
 		byte[] bytes = toZip(entries);
 		if (atomic) {
-			Path temporary = Files.createTempFile(archive.toAbsolutePath().getParent(), archive.getFileName().toString(), ".tmp");
-			Files.write(temporary, bytes);
+			Path temporary = Files.write(archive.resolveSibling(archive.getFileName() + ".tmp"), bytes);
 			Files.move(temporary, archive, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} else {
 			Files.write(archive, bytes);

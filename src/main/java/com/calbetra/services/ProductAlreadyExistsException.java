@@ -12,7 +12,7 @@ public class ProductAlreadyExistsException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient ProductMetadata existingProduct;
+	private ProductMetadata existingProduct;
 
 	/**
 	 * Constructor with detail message.
