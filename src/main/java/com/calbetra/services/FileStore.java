@@ -101,7 +101,7 @@ public class FileStore {
 	public void updateArchive(ProductMetadata product, byte[] content, List<Annex> annexes, String location,
 			FileSystem fileSystem, boolean atomic) throws IOException {
 		Path archive = fileSystem.getPath(location, product.getName());
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(archive));
+		Map<String, byte[]> entries = readEntries(archive);
 		entries.put(binEntry(product), content);
 		entries.put(metadataName(product), toJson(product, annexes));
 		write(archive, entries, atomic);
@@ -119,7 +119,7 @@ public class FileStore {
 	public void updateArchiveMetadata(ProductMetadata product, List<Annex> annexes, String location,
 			FileSystem fileSystem) throws IOException {
 		Path archive = fileSystem.getPath(location, product.getName());
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(archive));
+		Map<String, byte[]> entries = readEntries(archive);
 		entries.put(metadataName(product), toJson(product, annexes));
 		write(archive, entries, true);
 	}
@@ -139,7 +139,7 @@ public class FileStore {
 			FileSystem fileSystem) throws IOException {
 		PathMatcher entryMatcher = fileSystem.getPathMatcher(entryPattern);
 		PathMatcher signatureMatcher = fileSystem.getPathMatcher(signaturePattern);
-		for (Map.Entry<String, byte[]> entry : readEntries(Files.newInputStream(fileSystem.getPath(path))).entrySet()) {
+		for (Map.Entry<String, byte[]> entry : readEntries(fileSystem.getPath(path)).entrySet()) {
 			Path name = fileSystem.getPath(entry.getKey());
 			if (entryMatcher.matches(name) && !signatureMatcher.matches(name)) {
 				return mapper.readValue(entry.getValue(), SerializableProduct.class);
@@ -197,7 +197,7 @@ public class FileStore {
 	 */
 	public byte[] createExportArchive(ProductMetadata product, String location, FileSystem fileSystem)
 			throws IOException {
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(fileSystem.getPath(location, product.getName())));
+		Map<String, byte[]> entries = readEntries(fileSystem.getPath(location, product.getName()));
 		SerializableProduct stored = mapper.readValue(entry(entries, metadataName(product)), SerializableProduct.class);
 		SerializableProduct exported = toSerializable(product, List.of());
 		exported.getAnnexes().addAll(stored.getAnnexes());
@@ -366,8 +366,8 @@ public class FileStore {
 	 */
 	public byte[] readArtifact(String archivePath, String containerName, String artifactName, FileSystem fileSystem)
 			throws IOException {
-		return entry(readEntries(Files.newInputStream(fileSystem.getPath(archivePath))),
-				orDefault(containerName, settings.getArtifactsContainerName()) + ENTRY_SEPARATOR + artifactName);
+		return entry(readEntries(fileSystem.getPath(archivePath)),
+				artifactEntry(containerName, artifactName));
 	}
 
 	/**
@@ -495,16 +495,15 @@ public class FileStore {
 
 	private void addArtifact(ProductMetadata product, String artifactName, byte[] content, List<Annex> annexes,
 			Path archive, boolean atomic) throws IOException {
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(archive));
-		entries.put(orDefault(product.getArtifactsContainerName(), settings.getArtifactsContainerName())
-				+ ENTRY_SEPARATOR + artifactName, content);
+		Map<String, byte[]> entries = readEntries(archive);
+		entries.put(artifactEntry(product.getArtifactsContainerName(), artifactName), content);
 		entries.put(metadataName(product), toJson(product, annexes));
 		write(archive, entries, atomic);
 	}
 
 	private Map<Annex, byte[]> readAnnexes(List<? extends Annex> annexes, Product product, String folder,
 			FileSystem fileSystem) throws IOException {
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(fileSystem.getPath(folder, product.getName())));
+		Map<String, byte[]> entries = readEntries(fileSystem.getPath(folder, product.getName()));
 		Map<Annex, byte[]> result = new LinkedHashMap<>();
 		for (Annex annex : annexes) {
 			result.put(annex, entry(entries, annexEntry(product, annex)));
@@ -519,7 +518,7 @@ public class FileStore {
 			throws IOException {
 		Product product = annex.getProduct();
 		Path archive = fileSystem.getPath(folder, product.getName());
-		Map<String, byte[]> entries = readEntries(Files.newInputStream(archive));
+		Map<String, byte[]> entries = readEntries(archive);
 		String metadataName = metadataName(product);
 		SerializableProduct stored = mapper.readValue(entry(entries, metadataName), SerializableProduct.class);
 		stored.getAnnexes().removeIf(serializable -> annex.getName().equals(serializable.getName()));
@@ -538,8 +537,11 @@ public class FileStore {
 	}
 
 	private String binEntry(Product product) {
-		return orDefault(product.getArtifactsContainerName(), settings.getArtifactsContainerName()) + ENTRY_SEPARATOR
-				+ product.getProductBinArtifact().getName();
+		return artifactEntry(product.getArtifactsContainerName(), product.getProductBinArtifact().getName());
+	}
+
+	private String artifactEntry(String containerName, String artifactName) {
+		return orDefault(containerName, settings.getArtifactsContainerName()) + ENTRY_SEPARATOR + artifactName;
 	}
 
 	private String annexEntry(Product product, Annex annex) {
@@ -612,6 +614,10 @@ public class FileStore {
 		result.setCreationDate(annex.getCreationDate());
 		result.setLastChangeDate(annex.getLastChangeDate());
 		return result;
+	}
+
+	private static Map<String, byte[]> readEntries(Path archive) throws IOException {
+		return readEntries(Files.newInputStream(archive));
 	}
 
 	private static Map<String, byte[]> readEntries(InputStream input) throws IOException {
