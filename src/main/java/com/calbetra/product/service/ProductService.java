@@ -162,13 +162,12 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 	public Optional<Product> findProduct(User user, String name, String location) throws PersistenceException {
 		Optional<Product> result = Optional.empty();
 		// Anchored, case-insensitive match on the whole value: a name of "Case1" finds a stored
-		// "case1" but not "case10". The location goes through NameUtils.escapeForRegex first; the
-		// name is inserted as given.
+		// "case1" but not "case10". Name and location go through NameUtils.escapeForRegex first.
 		String filterPattern = "(?i)^%s$";
 		try {
 
 			PersistableProduct product =  this.getProductRepository().find(and(
-					regex("name",String.format(filterPattern,name)),
+					regex("name",String.format(filterPattern,NameUtils.escapeForRegex(name))),
 					regex("location",String.format(filterPattern,NameUtils.escapeForRegex(location)))
 					)).firstOrDefault();
 
@@ -605,7 +604,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			// A null product is rejected before any lookup.
 			if(null == product) {
 				this.getLogger().log(Level.WARNING,
-						String.format("%s#updateProduct: error - update operation with null input: %s",
+						String.format("%s#updateProduct: error - update operation with null input",
 								this.getClass().getSimpleName()));
 				throw new PersistenceException(String.format("%s#updateProduct: error - update operation with null input",
 						this.getClass().getSimpleName()));
@@ -705,11 +704,11 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			this.getLogger().log(Level.SEVERE,
 					String.format("%s#updateProduct: error updating product content for: %s",
 							this.getClass().getSimpleName(),
-							product.getName()),
+							null == product ? null : product.getName()),
 					e);
 			throw new PersistenceException(String.format("%s#updateProduct: error updating product content for: %s",
 					this.getClass().getSimpleName(),
-					product.getName()),
+					null == product ? null : product.getName()),
 					e);
 		}
 		
@@ -1105,7 +1104,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 		try {
 			if(null == product) {
 				this.getLogger().log(Level.WARNING,
-						String.format("%s#updateProductMetadata: error - update operation with null input: %s",
+						String.format("%s#updateProductMetadata: error - update operation with null input",
 								this.getClass().getSimpleName()));
 				throw new PersistenceException(String.format("%s#updateProductMetadata: error - update operation with null input",
 						this.getClass().getSimpleName()));
@@ -1153,11 +1152,11 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			this.getLogger().log(Level.SEVERE,
 					String.format("%s#updateProductMetadata: error updating product metadata for: %s",
 							this.getClass().getSimpleName(),
-							product.getName()),
+							null == product ? null : product.getName()),
 					e);
 			throw new PersistenceException(String.format("%s#updateProductMetadata: error updating product metadata for: %s",
 					this.getClass().getSimpleName(),
-					product.getName()),
+					null == product ? null : product.getName()),
 					e);
 		}
 		
@@ -1376,9 +1375,9 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 		try {
 			if( null == metadata) {
 				this.getLogger().log(Level.SEVERE,
-						String.format("%s#getAnnexContent: error in searching for content for non-existing annex:%s",
+						String.format("%s#getAnnexContent: error in searching for content for non-existing annex",
 								this.getClass().getSimpleName()));
-				throw new PersistenceException(String.format("%s#getAnnexContent: error in searching for content for non-existing annex:%s",
+				throw new PersistenceException(String.format("%s#getAnnexContent: error in searching for content for non-existing annex",
 						this.getClass().getSimpleName()));
 			}
 
@@ -1396,11 +1395,11 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			this.getLogger().log(Level.SEVERE,
 					String.format("%s#getAnnexContent: error in searching for content for annex:%s",
 							this.getClass().getSimpleName(),
-							metadata.getName()),
+							null == metadata ? null : metadata.getName()),
 					e);
 			throw new PersistenceException(String.format("%s#getAnnexContent: error in searching for content for annex:%s",
 					this.getClass().getSimpleName(),
-					metadata.getName()),
+					null == metadata ? null : metadata.getName()),
 					e);
 		}
 		return result;
@@ -2072,7 +2071,8 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 
 		Optional<ObjectFilter> result = Optional.empty();
 		// Case-insensitive "contains" match: a name filter of "tax" matches "MyTax2020". The
-		// filter text is used as a regex, so "." matches any character.
+		// name is matched literally; the other filter texts are used as regexes, so "." matches any
+		// character.
 		final String filterPattern = "(?i)^.*%s.*$";
 		if(null != productFilter) {
 
@@ -2085,7 +2085,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 
 			if (null != productFilter.getName() && !productFilter.getName().isEmpty()) {
 				filters.add(
-						regex("name", String.format(filterPattern, productFilter.getName())));
+						regex("name", String.format(filterPattern, NameUtils.escapeForRegex(productFilter.getName()))));
 			}
 			if (null != productFilter.getMetaVersion() && !productFilter.getMetaVersion().isEmpty()) {
 				filters.add(

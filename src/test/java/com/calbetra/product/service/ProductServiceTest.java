@@ -47,6 +47,12 @@ class ProductServiceTest extends WebtopTestSupport {
 		assertThrows(PersistenceException.class, () -> createProduct("CASE1.zip", "other"));
 		assertEquals(1, services.countProductMetadata(0, 10, user, null));
 		assertEquals("content", entries(storage.resolve("Case1.zip")).get("artifacts/case.bin"));
+
+		createProduct("Case (1).zip", "copy");
+		assertThrows(PersistenceException.class, () -> createProduct("case (1).zip", "again"));
+		ProductMetadataFilter filter = new ProductMetadataFilter();
+		filter.setName("(1)");
+		assertEquals(List.of("Case (1).zip"), names(filter, 0, 10, null));
 	}
 
 	@Test
