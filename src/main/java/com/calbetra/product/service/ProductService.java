@@ -91,7 +91,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 	private final FileSystem fileSystem;
 	private boolean fileSystemEnabled=false;
 
-	private final UserService userMapper;
+	private final UserService userService;
 	private final ObjectRepository<PersistableProduct> productRepository;
 	private final ObjectRepository<PersistableDropboxTicket> dropboxTicketRepository;
 	private final ObjectRepository<PersistableAnnex> annexRepository;
@@ -102,11 +102,11 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 	public ProductService(PersistenceProvider<?> provider,
 			FileSystem  fileSystem,
 			ExecutorService executor,
-			UserService userMapper){
+			UserService userService){
 		this.provider=provider;
 		this.executor=executor;
 		this.fileSystem=fileSystem;
-		this.userMapper=userMapper;
+		this.userService=userService;
 		// The cache file system is optional. Every cache branch checks isFileSystemEnabled before
 		// touching it.
 		if(null != fileSystem) {
@@ -409,7 +409,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 			PersistableProduct persistableProduct = this.fromSerializableProduct(product);
 			// The user must already be stored. An empty Optional makes get() throw, and the catch
 			// below reports that as a PersistenceException.
-			persistableProduct.setUser(this.getUserMapper().findById(user.getId()).get());
+			persistableProduct.setUser(this.getUserService().findById(user.getId()).get());
 			persistableProduct.setLocation(archiveLocation);
 			//first find out if a product with the given name already exists in the persistence layer
 			String actualProductName = NameUtils.toProductName(archiveName);
@@ -968,7 +968,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 		PersistableProduct persistableProduct = null;
 		ProductMetadata product = null;
 		try {
-			Optional<PersistableUser> user = this.getUserMapper().findById(new_product.getUser().getId());
+			Optional<PersistableUser> user = this.getUserService().findById(new_product.getUser().getId());
 			persistableProduct = this.toPersistableProduct(new_product);
 			persistableProduct.setUser(user.get());
 			
@@ -1968,7 +1968,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 		newProduct.setProductSubtype(product.getProductSubtype());
 		newProduct.setLastChangeUser(product.getLastChangeUser());
 
-		newProduct.setUser(this.getUserMapper().toUser(product.getUser()));
+		newProduct.setUser(this.getUserService().toUser(product.getUser()));
 
 		this.copyArtifacts(product.getArtifacts(), newProduct);
 
@@ -2253,8 +2253,8 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 		return (Nitrite) this.provider.getDatabase();
 	}
 
-	private final UserService getUserMapper() {
-		return userMapper;
+	private final UserService getUserService() {
+		return userService;
 	}
 
 	private final ObjectRepository<PersistableProduct> getProductRepository() {
