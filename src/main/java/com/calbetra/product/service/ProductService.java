@@ -377,9 +377,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 
 		try {
 
-			SerializableProduct product = null;
-
-			product = this.getFileStore().readSerializableProduct(
+			SerializableProduct product = this.getFileStore().readSerializableProduct(
 					path,
 					"regex:".concat(this.getConfiguration().getString(
 							"taxcase.metadata.name.pattern")),
@@ -942,7 +940,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 	public void removeDropBoxTicket(DropBoxMetadata dropBoxMetadata) throws PersistenceException{
 		try {
 			PersistableDropboxTicket currentPersistableTicket =this.getDropboxTicketRepository().
-					getById(NitriteId.createId((dropBoxMetadata.getId())));
+					getById(NitriteId.createId(dropBoxMetadata.getId()));
 
 			// A ticket that no longer exists is ignored.
 			if(null != currentPersistableTicket) {
@@ -1344,11 +1342,11 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 								product.getLocation().get());
 					}
 
-					for (Annex temp : filesInfo.keySet()) {
+					for (Annex annex : filesInfo.keySet()) {
 						AnnexContent content = new AnnexContent();
-						content.setId(temp.getId());
-						content.setContent(filesInfo.get(temp));
-						content.setAnnexMetadata(temp);
+						content.setId(annex.getId());
+						content.setContent(filesInfo.get(annex));
+						content.setAnnexMetadata(annex);
 						result.add(content);
 					}
 				} catch (Exception e) {
@@ -1999,7 +1997,7 @@ public class ProductService implements ConfigurableService, PersistenceService, 
 
 				}else if(ProductArtifactType.CALCULATION_PDF.name().equals(artifact.getArtifactType())) {
 					copy = new CalculationArtifactMetadata(this.contentVersion);
-					product.getCalculationArtifacts().add(((CalculationArtifactMetadata)copy));
+					product.getCalculationArtifacts().add((CalculationArtifactMetadata)copy);
 				}
 
 				copy.setCreationDate(artifact.getCreationDate());

@@ -210,7 +210,7 @@ public class UserService implements UserOperations, PersistenceService {
       // Unlike findByUserName, this lookup leaves the last access date unchanged.
       existingUser = this.findPersistableByName(defaultUserName);
       // fall back to the first stored user
-      if (!(existingUser.isPresent()))
+      if (!existingUser.isPresent())
         existingUser = Optional.ofNullable(this.getUserRepository().find().firstOrDefault());
       // With an empty repository, both lookups find nothing and the result is empty.
       if (existingUser.isPresent())
